@@ -314,8 +314,8 @@ public class FeatureView extends RelativeLayout {
 				mFeatureContextText.setText(featuregame.getText());
 			}
 			
-			// When an entry has no uri, the previous entry's intent stays in place, so a tap opens
-			// the last uri that was set.
+			// An entry without a uri leaves no intent, so a tap on it does nothing.
+			mFeatureIntent = null;
 			if ( featuregame.hasUri() ) {
 				mFeatureIntent = new Intent(Intent.ACTION_VIEW);
 				mFeatureIntent.setData(Uri.parse(featuregame.getUri()));

@@ -14,11 +14,7 @@ public class SDCardUtils {
 	 * end with a slash. setSDCARD() replaces it.
 	 */
 	private static String SDCARD_DIR = "/sdcard/.chm/";
-	/**
-	 * Fixed when the class loads, so this keeps the original directory even after setSDCARD()
-	 * changes SDCARD_DIR.
-	 */
-	private static final String NOMEID_FILE = SDCARD_DIR + ".nomedia";
+	private static final String NOMEID_FILE = ".nomedia";
 	public static void setSDCARD(String sdcards) {
 		SDCARD_DIR = sdcards;
 	}
@@ -48,7 +44,7 @@ public class SDCardUtils {
 	}
 	
 	public static boolean hasNoMedia() {
-		File f = new File(NOMEID_FILE);
+		File f = new File(SDCARD_DIR + NOMEID_FILE);
 		return f.exists();
 	}
 	
@@ -57,14 +53,11 @@ public class SDCardUtils {
 	 */
 	public static boolean createDIR() {
 		if ( !hasNoMedia() ) {
-			File f = new File(NOMEID_FILE);
+			File f = new File(SDCARD_DIR);
 			try {
-				// mkdirs() on the .nomedia path creates a directory with that name, so
-				// createNewFile() then fails on the existing path. The cache directory still ends
-				// up existing.
 				f.mkdirs();
 				try {
-					f = new File(NOMEID_FILE);
+					f = new File(SDCARD_DIR + NOMEID_FILE);
 					f.createNewFile();
 				} catch (Exception  e) {
 					e.printStackTrace();

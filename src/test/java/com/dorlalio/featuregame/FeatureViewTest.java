@@ -128,6 +128,44 @@ public class FeatureViewTest {
 	}
 
 	@Test
+	public void tapOpensTheShownGameAndReportsItAndDoesNothingForAGameWithoutUri() {
+		FeatureView view = banner(game("Alpha", "market://details?id=alpha", null), game("Beta", null, null));
+		view.findViewById(R.id.featurebar).performClick();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals("market://details?id=alpha", opened.getDataString());
+		assertEquals(activity.getPackageName(), server.clicks.get(0).getPackagename());
+		assertEquals("market://details?id=alpha", server.clicks.get(0).getClickname());
+
+		tenSecondsPass();
+		view.findViewById(R.id.featurebar).performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(1, server.clicks.size());
+	}
+
+	@Test
+	public void iconComesFromTheNetworkWithoutStorageAndFromItsCacheWithStorage() throws Exception {
+		String icon = server.url("/icon.png?size=48&density=xhdpi&game=alpha");
+		File cache = new File(temp.getRoot(), "cache");
+		SDCardUtils.setSDCARD(cache.getPath() + "/");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		FeatureView view = banner(game("Alpha", null, icon));
+		ImageView image = view.findViewById(R.id.feature_image);
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertTrue(image.getDrawable() instanceof BitmapDrawable);
+		assertEquals(Arrays.asList("/icon.png"), server.iconGets);
+		assertFalse(cache.exists());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		tenSecondsPass();
+		File cached = new File(cache, new String(Base64.encode(icon.getBytes())));
+		assertTrue(cached.getName().matches("[\\w=-]+"));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/icons/icon.png").toPath()), Files.readAllBytes(cached.toPath()));
+		tenSecondsPass();
+		assertEquals(2, server.iconGets.size());
+	}
+
+	@Test
 	public void controlsActOnTheBanner() {
 		FeatureView view = new FeatureView(activity, null);
 		View bar = view.findViewById(R.id.featurebar);
