@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Banner view that rotates through featured games fetched from the server, advancing to the next
@@ -40,7 +42,7 @@ public class FeatureView extends RelativeLayout {
 	 * Static list that getFeature() appends to on a background thread; resetFeature() reads it on
 	 * the main thread.
 	 */
-	private static ArrayList<Featuregame.App> featuregames = new ArrayList<Featuregame.App>();
+	private static List<Featuregame.App> featuregames = Collections.synchronizedList(new ArrayList<Featuregame.App>());
 	private Context mContext;
 	private byte[] image = null;
 	/**
@@ -330,9 +332,25 @@ public class FeatureView extends RelativeLayout {
 			
 		} 
 		
-		// Queued on every call, including for a null entry, so the rotation continues until the
-		// process ends.
-		mRefreshHandler.sendEmptyMessageDelayed(HANDLER_REFRESH, 10 * 1000);
+		// Queued only while the view is on a window, so a closed screen stops the rotation;
+		// onAttachedToWindow() starts it again.
+		if ( isAttachedToWindow() ) {
+			mRefreshHandler.sendEmptyMessageDelayed(HANDLER_REFRESH, 10 * 1000);
+		}
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if ( mfeatureIndex > 0 && !mRefreshHandler.hasMessages(HANDLER_REFRESH) ) {
+			mRefreshHandler.sendEmptyMessageDelayed(HANDLER_REFRESH, 10 * 1000);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		mRefreshHandler.removeMessages(HANDLER_REFRESH);
+		super.onDetachedFromWindow();
 	}
 	
 	private class SetClickTask extends AsyncTask<String, String, Boolean> {

@@ -70,6 +70,8 @@ public class FetchManager {
 			e1.printStackTrace();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return response;
@@ -111,6 +113,8 @@ public class FetchManager {
 			e1.printStackTrace();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return response;
@@ -133,11 +137,12 @@ public class FetchManager {
         	/* rebuild the uri with an encoded query part */
         	
 			mURI = new URI(url);
+			params = URLEncodedUtils.parse(mURI, HTTP.UTF_8);
 
 	        Log.w("FetchImagemanager","Url: "+mURI.toString());
 	        
-	        // The URI is rebuilt from scheme, host, port and path with an empty parameter list, so
-	        // any query string or fragment in url is dropped.
+	        // The URI is rebuilt from scheme, host, port and path with the query parameters of url
+	        // encoded again; a fragment is dropped.
 	        URI mURI_ = URIUtils.createURI(mURI.getScheme(), mURI.getHost(), mURI.getPort(), mURI.getPath(),
 	                URLEncodedUtils.format(params, HTTP.UTF_8), null);
 	        

@@ -85,13 +85,15 @@ public class SDCardUtils {
 	public static byte[] getFile(String filename) throws Exception {
 		createDIR();
 		InputStream reader = new FileInputStream(SDCARD_DIR + filename);
-
-		// This assumes available() reports the whole file size and that one read() fills the
-		// buffer.
-		byte[] b = new byte[reader.available()];
-		reader.read(b);
-		reader.close();
-		return b;
+		try {
+			// This assumes available() reports the whole file size and that one read() fills the
+			// buffer.
+			byte[] b = new byte[reader.available()];
+			reader.read(b);
+			return b;
+		} finally {
+			reader.close();
+		}
 	}
 	
 	/**
@@ -102,7 +104,10 @@ public class SDCardUtils {
 	public static void saveFile(String filename, byte[] b) throws Exception {
 		createDIR();
 		OutputStream writer = new FileOutputStream(SDCARD_DIR + filename);
-		writer.write(b);
-		writer.close();
+		try {
+			writer.write(b);
+		} finally {
+			writer.close();
+		}
 	}
 }

@@ -82,6 +82,7 @@ public class FeatureViewTest {
 	private FeatureView banner(Featuregame.App... games) {
 		server.games = Arrays.asList(games);
 		FeatureView view = new FeatureView(activity, null);
+		activity.setContentView(view);
 		shadowOf(getMainLooper()).idle();
 		return view;
 	}
@@ -96,9 +97,10 @@ public class FeatureViewTest {
 	}
 
 	@Test
-	public void bannerShowsEachGameInTurnAndLaterViewsReuseTheList() {
+	public void bannerShowsEachGameInTurnWhileOnItsWindowAndLaterViewsReuseTheList() {
 		server.games = Arrays.asList(game("Alpha", null, null), game("Beta", null, null));
 		FeatureView view = new FeatureView(activity, null);
+		activity.setContentView(view);
 		View bar = view.findViewById(R.id.featurebar);
 		assertEquals(View.GONE, bar.getVisibility());
 		shadowOf(getMainLooper()).idle();
@@ -113,6 +115,15 @@ public class FeatureViewTest {
 		assertEquals("Alpha/Alpha text", shown(later));
 		assertEquals(View.VISIBLE, later.findViewById(R.id.featurebar).getVisibility());
 		assertEquals(1, server.requests.size());
+
+		activity.setContentView(later);
+		assertFalse(view.mRefreshHandler.hasMessages(FeatureView.HANDLER_REFRESH));
+		tenSecondsPass();
+		assertEquals("Alpha/Alpha text", shown(view));
+		assertEquals("Beta/Beta text", shown(later));
+		activity.setContentView(view);
+		tenSecondsPass();
+		assertEquals("Beta/Beta text", shown(view));
 	}
 
 	@Test
