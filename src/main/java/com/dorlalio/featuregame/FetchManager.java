@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.net.SocketException;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -46,13 +45,12 @@ public class FetchManager {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 		HttpPost post = new HttpPost(uri);
-		ByteArrayEntity entiry = new ByteArrayEntity(req.toByteArray());
-		post.setEntity(entiry);
+		ByteArrayEntity entity = new ByteArrayEntity(req.toByteArray());
+		post.setEntity(entity);
 		HttpResponse httpresponse;
 
 		byte[] b = null;
 		try {
-			System.currentTimeMillis();
 			httpresponse = httpclient.execute(post);
 			// On a non-200 status the request is aborted, b stays null and the method returns
 			// null.
@@ -91,13 +89,12 @@ public class FetchManager {
 		HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
 		HttpPost post = new HttpPost(uri2);
-		ByteArrayEntity entiry = new ByteArrayEntity(req.toByteArray());
-		post.setEntity(entiry);
+		ByteArrayEntity entity = new ByteArrayEntity(req.toByteArray());
+		post.setEntity(entity);
 		HttpResponse httpresponse;
 
 		byte[] b = null;
 		try {
-			System.currentTimeMillis();
 			httpresponse = httpclient.execute(post);
 			if (httpresponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				post.abort();
@@ -127,26 +124,23 @@ public class FetchManager {
 	public static byte[] getImageFromNet( String url ) {
     	byte[] image = null;
     	HttpClient client = null;
-        URI mURI= null;
+        URI sourceUri = null;
     	try {
-        	HttpParams httpParameters = new BasicHttpParams();
-        	List<NameValuePair> params = new ArrayList<NameValuePair>();
-        	
         	client = new DefaultHttpClient();
         	
         	/* rebuild the uri with an encoded query part */
         	
-			mURI = new URI(url);
-			params = URLEncodedUtils.parse(mURI, HTTP.UTF_8);
+			sourceUri = new URI(url);
+			List<NameValuePair> params = URLEncodedUtils.parse(sourceUri, HTTP.UTF_8);
 
-	        Log.w("FetchImagemanager","Url: "+mURI.toString());
+	        Log.w("FetchImagemanager","Url: "+sourceUri.toString());
 	        
 	        // The URI is rebuilt from scheme, host, port and path with the query parameters of url
 	        // encoded again; a fragment is dropped.
-	        URI mURI_ = URIUtils.createURI(mURI.getScheme(), mURI.getHost(), mURI.getPort(), mURI.getPath(),
+	        URI encodedUri = URIUtils.createURI(sourceUri.getScheme(), sourceUri.getHost(), sourceUri.getPort(), sourceUri.getPath(),
 	                URLEncodedUtils.format(params, HTTP.UTF_8), null);
 	        
-        	HttpGet req_get = new HttpGet(mURI_);
+        	HttpGet req_get = new HttpGet(encodedUri);
         	HttpResponse response = client.execute(req_get);
         	
         	if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
