@@ -20,7 +20,7 @@ public class DorlaLioSettings {
 	public String mPackageName = null;
 	public String appid = null;
 	boolean mIsDebug = false;
-	Featuregame.FeatrueGameRequest requset = null;
+	Featuregame.FeatrueGameRequest request = null;
 	
 	private DorlaLioSettings(Context context) {
 		mContext = context;
@@ -44,9 +44,9 @@ public class DorlaLioSettings {
 				builder.setImei(id);
 			}
 			
-		    String macadress = mInstance.getMacAddress();
-			if (macadress != null) {
-				builder.setMac(macadress);
+		    String macAddress = mInstance.getMacAddress();
+			if (macAddress != null) {
+				builder.setMac(macAddress);
 			}
 			
 			builder.setDevice(Build.DEVICE);
@@ -58,8 +58,8 @@ public class DorlaLioSettings {
 		           
 		    DisplayMetrics dm = new DisplayMetrics();
 		    // The display metrics read here are not stored or used anywhere else in this class.
-		    Activity form_activity = (Activity)context;
-		    form_activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+		    Activity fromActivity = (Activity)context;
+		    fromActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		    
 		    mInstance.setRequest(req);
 			mInstance.mPackageName = context.getPackageName();
@@ -98,11 +98,11 @@ public class DorlaLioSettings {
 	}
 	
 	private void setRequest(Featuregame.FeatrueGameRequest request) {
-		requset = request;
+		this.request = request;
 	}
 	
 	public Featuregame.FeatrueGameRequest getRequest() {
-		return requset;
+		return request;
 	}
 
 }
