@@ -14,7 +14,7 @@ public class SDCardUtils {
 	 * end with a slash. setSDCARD() replaces it.
 	 */
 	private static String SDCARD_DIR = "/sdcard/.chm/";
-	private static final String NOMEID_FILE = ".nomedia";
+	private static final String NOMEDIA_FILE = ".nomedia";
 	public static void setSDCARD(String sdcards) {
 		SDCARD_DIR = sdcards;
 	}
@@ -44,7 +44,7 @@ public class SDCardUtils {
 	}
 	
 	public static boolean hasNoMedia() {
-		File f = new File(SDCARD_DIR + NOMEID_FILE);
+		File f = new File(SDCARD_DIR + NOMEDIA_FILE);
 		return f.exists();
 	}
 	
@@ -57,7 +57,7 @@ public class SDCardUtils {
 			try {
 				f.mkdirs();
 				try {
-					f = new File(SDCARD_DIR + NOMEID_FILE);
+					f = new File(SDCARD_DIR + NOMEDIA_FILE);
 					f.createNewFile();
 				} catch (Exception  e) {
 					e.printStackTrace();
