@@ -73,10 +73,10 @@ public class FeatureView extends RelativeLayout {
 		// ids must exist in the app that embeds this view.
 		inflater.inflate(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"layout","hm_featrueview_layout"), this);
 		
-		mFeatureBackground = (RelativeLayout)findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","featurebar"));
-		mFeatureImage = (ImageView)findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","feature_image"));
-		mFeatureGameText = (TextView)findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","feature_gamename"));
-		mFeatureContextText = (TextView)findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(mContext).mPackageName,"id","feature_text"));
+		mFeatureBackground = findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","featurebar"));
+		mFeatureImage = findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","feature_image"));
+		mFeatureGameText = findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(this.getContext()).mPackageName,"id","feature_gamename"));
+		mFeatureContextText = findViewById(ResourceFileManager.getResourceId(DorlaLioSettings.getInstance(mContext).mPackageName,"id","feature_text"));
 		
 		/*	gone it first, it is will show when it recive message */
 		mFeatureBackground.setVisibility(View.GONE);
@@ -91,10 +91,10 @@ public class FeatureView extends RelativeLayout {
 				// The intent is set only for entries that carry a uri, so taps do nothing until
 				// such an entry has been shown.
 				if ( mFeatureIntent  != null ) {
-					SetClickTask mSetClickTask = new SetClickTask();
+					SetClickTask setClickTask = new SetClickTask();
 					// The click report runs in the background, and the activity starts without
 					// waiting for it.
-					mSetClickTask.execute(new String[]{ mFeatureIntent.getData().toString() });
+					setClickTask.execute(mFeatureIntent.getData().toString());
 					
 					mContext.startActivity(mFeatureIntent);
 				}
@@ -326,8 +326,8 @@ public class FeatureView extends RelativeLayout {
 			mFeatureBackground.setVisibility(View.VISIBLE);
 		
 			if ( featuregame.hasIconuri() ) {
-				GetFeatureImageTask mGetFeatureImageTask = new GetFeatureImageTask();
-				mGetFeatureImageTask.execute(featuregame.getIconuri());
+				GetFeatureImageTask getFeatureImageTask = new GetFeatureImageTask();
+				getFeatureImageTask.execute(featuregame.getIconuri());
 			}
 			
 		} 
